@@ -1,0 +1,76 @@
+package com.beldavel.LLActivity.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.beldavel.LLActivity.ILLLibSetCallback;
+
+/**
+ * Holds one game callback and hands calls on to it. With no callback set, a call does nothing.
+ */
+public class BeldaVelCallbackProxy
+{
+    public enum HandlerMode
+    {
+        /**
+         * The thread that calls setCallback is saved and the callback runs on it, through its
+         * Looper. A thread without a Looper gets the call directly on the calling thread.
+         */
+        SaveThread
+    }
+
+    private ILLLibSetCallback callback = null;
+    private Handler handler = null;
+
+    public void setCallback(ILLLibSetCallback callback, HandlerMode mode)
+    {
+        this.callback = callback;
+        Looper looper = Looper.myLooper();
+        handler = (mode == HandlerMode.SaveThread && looper != null) ? new Handler(looper) : null;
+    }
+
+    public void OnCallback()
+    {
+        run(new Runnable() {
+            @Override
+            public void run()
+            {
+                callback.OnCallback();
+            }
+        });
+    }
+
+    public void OnCallback(final boolean value)
+    {
+        run(new Runnable() {
+            @Override
+            public void run()
+            {
+                callback.OnCallback(value);
+            }
+        });
+    }
+
+    public void OnCallback(final int value)
+    {
+        run(new Runnable() {
+            @Override
+            public void run()
+            {
+                callback.OnCallback(value);
+            }
+        });
+    }
+
+    private void run(Runnable call)
+    {
+        if (callback == null) {
+            return;
+        }
+        if (handler == null || handler.getLooper().isCurrentThread()) {
+            call.run();
+        } else {
+            handler.post(call);
+        }
+    }
+}
