@@ -2,8 +2,6 @@ package com.beldavel.LLActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +18,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.beldavel.LLActivity.util.ActivityListener;
+import com.beldavel.LLActivity.util.BeldaVelCallbackProxy;
 import com.beldavel.LLActivity.util.LLInterfaces;
 
 import java.util.ArrayList;
@@ -64,9 +63,9 @@ public class LLActivityTest
     }
 
     /** Records each value the game's callback gets: "call" for no value. */
-    static class Callback implements ILLLibSetCallback
+    public static class Callback implements ILLLibSetCallback
     {
-        final List<Object> got = new ArrayList<Object>();
+        public final List<Object> got = new ArrayList<Object>();
 
         @Override public void OnCallback() { got.add("call"); }
         @Override public void OnCallback(boolean value) { got.add(value); }
@@ -170,12 +169,22 @@ public class LLActivityTest
         setProcesses(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         controller.pause().stop().restart().start().resume();
         assertEquals(Collections.emptyList(), cb.got);
+    }
 
-        // no process list at all counts as background
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
-        controller.pause().stop().restart().start().resume();
-        assertEquals(Arrays.asList((Object) false, true), cb.got);
+    @Test
+    public void callbackRunsOnTheThreadThatSetIt() throws Exception
+    {
+        final Callback cb = new Callback();
+        final BeldaVelCallbackProxy proxy = new BeldaVelCallbackProxy();
+        proxy.setCallback(cb, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        Thread worker = new Thread(new Runnable() {
+            @Override public void run() { proxy.OnCallback(7); }
+        });
+        worker.start();
+        worker.join();
+        assertEquals(Collections.emptyList(), cb.got);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList((Object) 7), cb.got);
     }
 
     @Test

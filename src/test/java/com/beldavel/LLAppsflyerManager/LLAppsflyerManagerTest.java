@@ -10,8 +10,8 @@ import android.content.Intent;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
-import com.beldavel.LLActivity.ILLLibSetCallback;
 import com.beldavel.LLActivity.LLActivity;
+import com.beldavel.LLActivity.LLActivityTest.Callback;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,15 +31,6 @@ import org.robolectric.shadows.ShadowLog;
 public class LLAppsflyerManagerTest
 {
     private LLActivity activity;
-
-    static class Callback implements ILLLibSetCallback
-    {
-        final List<Object> got = new ArrayList<Object>();
-
-        @Override public void OnCallback() { got.add("call"); }
-        @Override public void OnCallback(boolean value) { got.add(value); }
-        @Override public void OnCallback(int value) { got.add(value); }
-    }
 
     private static Field field(Class<?> owner, String name) throws Exception
     {
