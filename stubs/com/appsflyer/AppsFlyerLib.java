@@ -64,9 +64,6 @@ public class AppsFlyerLib
     public void startTracking(Context context, String devKey, AppsFlyerTrackingRequestListener listener)
     {
         Log.i(TAG, "startTracking " + devKey);
-        if (listener == null) {
-            return;
-        }
         if (devKey != null && !devKey.isEmpty()) {
             listener.onTrackingRequestSuccess();
         } else {
