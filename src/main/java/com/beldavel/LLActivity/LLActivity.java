@@ -23,7 +23,7 @@ import gamelib.GameApi;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -43,8 +43,8 @@ public class LLActivity extends IntentNextActivityFilter
      */
     static public LLActivity selfInstance = null;
     /**
-     * Adding or removing a handler from inside a handler callback changes the Vector while it is
-     * being iterated, which makes the iterator throw ConcurrentModificationException.
+     * Each event goes through a snapshot of the list, so a handler may add or remove handlers from
+     * inside its callback.
      */
     private List<LLInterfaces.ILLActivityListener> handlers;
 
@@ -78,7 +78,7 @@ public class LLActivity extends IntentNextActivityFilter
         selfInstance = this;
 
         // Created here, so AddHandler and RemoveHandler need onCreate to have run first.
-        handlers = new Vector<LLInterfaces.ILLActivityListener>();
+        handlers = new CopyOnWriteArrayList<LLInterfaces.ILLActivityListener>();
         callbackChangeVisibleState = new BeldaVelCallbackProxy();
 
         LLCustomDebug.logDebug(TAG, "Start LLActivity");

@@ -98,6 +98,10 @@ public class LLActivityTest
         Recorder first = new Recorder(false);
         Recorder second = new Recorder(false);
         Recorder removed = new Recorder(false);
+        final Recorder leavesOnPause = new Recorder(false) {
+            @Override public void onPause() { super.onPause(); activity.RemoveHandler(this); }
+        };
+        activity.AddHandler(leavesOnPause);
         activity.AddHandler((LLInterfaces.ILLActivityListener) first);
         activity.AddHandler(second);
         activity.AddHandler(removed);
@@ -109,6 +113,7 @@ public class LLActivityTest
         assertEquals(all, first.events);
         assertEquals(all, second.events);
         assertEquals(Collections.emptyList(), removed.events);
+        assertEquals(Arrays.asList("pause"), leavesOnPause.events);
 
         // onDestroy emptied the list
         activity.onActivityResult(1, 0, null);
