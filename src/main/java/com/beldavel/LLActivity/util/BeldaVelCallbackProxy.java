@@ -31,40 +31,47 @@ public class BeldaVelCallbackProxy
 
     public void OnCallback()
     {
-        run(new Runnable() {
+        final ILLLibSetCallback target = callback;
+        run(target, new Runnable() {
             @Override
             public void run()
             {
-                callback.OnCallback();
+                target.OnCallback();
             }
         });
     }
 
     public void OnCallback(final boolean value)
     {
-        run(new Runnable() {
+        final ILLLibSetCallback target = callback;
+        run(target, new Runnable() {
             @Override
             public void run()
             {
-                callback.OnCallback(value);
+                target.OnCallback(value);
             }
         });
     }
 
     public void OnCallback(final int value)
     {
-        run(new Runnable() {
+        final ILLLibSetCallback target = callback;
+        run(target, new Runnable() {
             @Override
             public void run()
             {
-                callback.OnCallback(value);
+                target.OnCallback(value);
             }
         });
     }
 
-    private void run(Runnable call)
+    /**
+     * The target is taken when the call is made, so a later setCallback does not redirect a call
+     * that is already posted.
+     */
+    private void run(ILLLibSetCallback target, Runnable call)
     {
-        if (callback == null) {
+        if (target == null) {
             return;
         }
         if (handler == null || handler.getLooper().isCurrentThread()) {
