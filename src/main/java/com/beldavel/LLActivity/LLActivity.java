@@ -21,6 +21,7 @@ import com.was.m.RewardManager;
 
 import gamelib.GameApi;
 
+import java.math.BigInteger;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -365,13 +366,24 @@ public class LLActivity extends IntentNextActivityFilter
     }
 
     /**
-     * Plain string comparison, character by character. For example, current "1.2" against online
-     * "1.3" returns true. When the online fetch fails it falls back to the current version, so the
-     * result is false.
+     * Compares the versions part by part between the dots: parts of digits as numbers, other parts
+     * as strings; when all shared parts are equal, the version with more parts is newer. For
+     * example, current "1.9" against online "1.10" returns true. When the online fetch fails it
+     * falls back to the current version, so the result is false.
      */
     private boolean isNeedToUpdate()
     {
-        if (getCurrentAppVersion().compareTo(getOnlineAppVersion()) < 0) {
+        String[] current = getCurrentAppVersion().split("\\.");
+        String[] online = getOnlineAppVersion().split("\\.");
+        for (int i = 0; i < Math.min(current.length, online.length); i++) {
+            int diff = current[i].matches("\\d+") && online[i].matches("\\d+")
+                    ? new BigInteger(current[i]).compareTo(new BigInteger(online[i]))
+                    : current[i].compareTo(online[i]);
+            if (diff != 0) {
+                return diff < 0;
+            }
+        }
+        if (current.length < online.length) {
             return true;
         }
 

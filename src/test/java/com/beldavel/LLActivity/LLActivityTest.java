@@ -287,5 +287,12 @@ public class LLActivityTest
         assertTrue(LLActivity.LLActivityIsNeedToUpdate());
         activity.onlineAppVersion = "1.1";
         assertFalse(LLActivity.LLActivityIsNeedToUpdate());
+        // parts compare as numbers: 1.10 is newer than 1.9
+        activity.currentAppVersion = "1.9";
+        activity.onlineAppVersion = "1.10";
+        assertTrue(LLActivity.LLActivityIsNeedToUpdate());
+        activity.currentAppVersion = "1.10";
+        activity.onlineAppVersion = "1.9";
+        assertFalse(LLActivity.LLActivityIsNeedToUpdate());
     }
 }
