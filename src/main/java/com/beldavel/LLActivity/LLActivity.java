@@ -219,7 +219,7 @@ public class LLActivity extends IntentNextActivityFilter
      * ActivityManager or a null process list counts as background.
      */
     private static boolean isBackgroundRunning(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
             if (infos == null) {
@@ -319,8 +319,6 @@ public class LLActivity extends IntentNextActivityFilter
         final BeldaVelCallbackProxy Neut = new BeldaVelCallbackProxy();
         final BeldaVelCallbackProxy Neg = new BeldaVelCallbackProxy();
 
-        DialogInterface.OnClickListener dialogClickListener = null;
-
         int btnCallbackCount = allBtnCallbackFromUnity != null ? allBtnCallbackFromUnity.length : 0;
 
         for (int i=0; i < btnCallbackCount; i++)
@@ -339,7 +337,7 @@ public class LLActivity extends IntentNextActivityFilter
             }
         }
 
-        dialogClickListener = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -361,8 +359,6 @@ public class LLActivity extends IntentNextActivityFilter
                 }
             }
         };
-
-        return dialogClickListener;
     }
 
     /**
@@ -456,10 +452,10 @@ public class LLActivity extends IntentNextActivityFilter
         LLCustomDebug.setEnable(isDebugEnable);
     }
 
-    public static void LLActivitySetCallbackChangeVisibleState(final ILLLibSetCallback OnCompleteCallback)
+    public static void LLActivitySetCallbackChangeVisibleState(final ILLLibSetCallback OnChangeVisibleStateCallback)
     {
         // Throws if called before onCreate, because the proxy is created there.
-        callbackChangeVisibleState.setCallback(OnCompleteCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
+        callbackChangeVisibleState.setCallback(OnChangeVisibleStateCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
     }
 
     public static void LLActivityShowToast(String toastText)
