@@ -141,7 +141,7 @@ public class LLAppsflyerManager {
         LLCustomDebug.logDebug(TAG, "logEvent " + eventName + ", numParameters " + amountOfParameters);
         Map<String, Object> eventValue = new HashMap<String, Object>();
         if (eventParamNames != null && eventParamValues != null) {
-            for (int i = 0; eventParamNames.length > i; ++i) {
+            for (int i = 0; i < eventParamNames.length; ++i) {
                 eventValue.put(eventParamNames[i], eventParamValues[i]);
                 LLCustomDebug.logDebug(TAG, "Key: " + eventParamNames[i] + "; value: " + eventParamValues[i]);
             }
@@ -161,7 +161,7 @@ public class LLAppsflyerManager {
         if (crossPromoParamNames != null && crossPromoParamValues != null) {
             // Same rule as logRichEvent: the names array sets the length, the values array must be
             // at least as long, and null arrays give an empty map.
-            for (int i = 0; crossPromoParamNames.length > i; ++i) {
+            for (int i = 0; i < crossPromoParamNames.length; ++i) {
                 crossPromoParams.put(crossPromoParamNames[i], crossPromoParamValues[i]);
                 LLCustomDebug.logDebug(TAG, "Key: " + crossPromoParamNames[i] + "; value: " + crossPromoParamValues[i]);
             }
