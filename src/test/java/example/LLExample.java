@@ -2,6 +2,7 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,7 +14,9 @@ import com.beldavel.LLActivity.LLActivity;
 import com.beldavel.LLActivity.util.ActivityListener;
 import com.beldavel.LLAppsflyerManager.LLAppsflyerManager;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +53,13 @@ public class LLExample
 
     private int logShown = 0;
 
-    private static final java.util.List<String> TAGS = java.util.Arrays.asList(
+    private static final List<String> TAGS = Arrays.asList(
             "GameApi", "RewardManager", "SouGouApi", "LLActivity", "LLAppsflyerManager", "AppsFlyer");
 
     /** Prints the Android log lines that the project and its stand-ins wrote since the last call. */
     void showLog()
     {
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logShown < logs.size(); logShown++) {
             ShadowLog.LogItem item = logs.get(logShown);
             if (TAGS.contains(item.tag)) {
@@ -68,7 +71,7 @@ public class LLExample
     @Test
     public void run()
     {
-        System.out.println("1. start the game's activity");
+        System.out.println("start the game's activity");
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<LLActivity> controller = Robolectric.buildActivity(LLActivity.class, launcher).setup();
@@ -76,11 +79,11 @@ public class LLExample
         System.out.println("  launched " + launcher.getComponent().getClassName() + ", getSelfInstance() is it: " + (LLActivity.getSelfInstance() == activity));
 
         showLog();
-        System.out.println("5. debug log switch on");
+        System.out.println("debug log switch on");
         LLActivity.LLActivitySetDebugEnable(true);
 
         showLog();
-        System.out.println("2. lifecycle hand-on, 3. activity results");
+        System.out.println("lifecycle hand-on, activity results");
         ActivityListener listener = new ActivityListener() {
             @Override public boolean onActivityResult(int requestCode, int resultCode, Intent data)
             {
@@ -99,19 +102,19 @@ public class LLExample
         shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent());
 
         showLog();
-        System.out.println("4. visibility callback: no foreground process lists the package, then back");
+        System.out.println("visibility callback: no foreground process lists the package, then back");
         LLActivity.LLActivitySetCallbackChangeVisibleState(callback("visible"));
-        shadowOf((android.app.ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.<android.app.ActivityManager.RunningAppProcessInfo>emptyList());
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
         controller.pause().stop().restart().start().resume();
 
         showLog();
-        System.out.println("6. toast");
+        System.out.println("toast");
         LLActivity.LLActivityShowToast("Hello from the game");
         System.out.println("  toast shows: " + ShadowToast.getTextOfLatestToast());
 
         showLog();
-        System.out.println("7. popup");
+        System.out.println("popup");
         LLActivity.LLActivityShowPopup("Quit?", "Leave the prison for now?", true, new String[] {"Yes", null, "Later"},
                 callback("positive"), callback("negative"), callback("neutral"), true);
         idle();
@@ -123,37 +126,37 @@ public class LLExample
         idle();
 
         showLog();
-        System.out.println("8. update check (no network here: the store page can't be fetched)");
+        System.out.println("update check (no network here: the store page can't be fetched)");
         System.out.println("  LLActivityIsNeedToUpdate() = " + LLActivity.LLActivityIsNeedToUpdate());
 
         showLog();
-        System.out.println("9. consent, 10. AppsFlyer start");
+        System.out.println("consent, AppsFlyer start");
         LLAppsflyerManager.LLAppsflyerSetUserConsent(true);
         LLAppsflyerManager.LLAppsflyerInit("exampleDevKey", true, callback("appsflyerInit"));
 
         showLog();
-        System.out.println("11. rich event");
+        System.out.println("rich event");
         LLAppsflyerManager.LLAppsflyerLogRichEvent("level_complete", 2, new String[] {"level", "stars"}, new String[] {"4", "3"});
 
         showLog();
-        System.out.println("12. purchase");
+        System.out.println("purchase");
         LLAppsflyerManager.LLAppsflyerLogPurchase("publicKey", "signature", "{\"productId\":\"keys_pack\"}", "USD", "1.99");
 
         showLog();
-        System.out.println("13. cross-promo click");
+        System.out.println("cross-promo click");
         LLAppsflyerManager.LLAppsflyerTrackCrossPromoClick("com.example.othergame", "crosspromo", new String[] {"place"}, new String[] {"menu"});
         System.out.println("  opened: " + shadowOf(activity).getNextStartedActivity());
 
         showLog();
-        System.out.println("14. cross-promo shown");
+        System.out.println("cross-promo shown");
         LLAppsflyerManager.LLApp("com.example.othergame", "crosspromo");
 
         showLog();
-        System.out.println("15. user id: " + LLAppsflyerManager.LLAppsflyerGetUserID());
-        System.out.println("16. campaign name (no conversion data yet): " + LLAppsflyerManager.LLAppsflyerGetCampaignName());
+        System.out.println("user id: " + LLAppsflyerManager.LLAppsflyerGetUserID());
+        System.out.println("campaign name (no conversion data yet): " + LLAppsflyerManager.LLAppsflyerGetCampaignName());
 
         showLog();
-        System.out.println("2. lifecycle hand-on: destroy");
+        System.out.println("lifecycle hand-on: destroy");
         controller.pause().stop().destroy();
         showLog();
     }
